@@ -25,7 +25,7 @@ public class getURL extends AsyncTask<String, Void, String> {
 			srchP += "?rand=" + Math.random();
 		}
 
-	    HttpGet httpGet = new HttpGet(urls[0]);
+	    HttpGet httpGet = new HttpGet(srchP);
 	    try {
 	        HttpResponse execute = defaultHttpClient.execute(httpGet);
 	        InputStream content = execute.getEntity().getContent();
