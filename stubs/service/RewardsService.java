@@ -2,7 +2,8 @@
  * Stand-in for the rewards service at widget.rewards-service.example, which can't be had here.
  * It serves GET /api-2.php?method=authenticate on 127.0.0.1:80 and checks store_id, clerk_id and
  * password against the clerk accounts in stubs/clerks.txt: {"status":"bad"} when they don't match
- * or one is missing, {"status":"good"} when they do. Other parameters (such as rand) are ignored.
+ * or one is missing, {"status":"good"} when they do. Other parameters (such as rand) are ignored;
+ * the last query is kept for the tests.
  */
 package service;
 
@@ -27,6 +28,7 @@ public class RewardsService {
 
 	private final Set<List<String>> clerks = new HashSet<>();
 	private final HttpServer server;
+	public volatile String lastQuery;
 
 	public RewardsService() throws IOException {
 		for (String line : Files.readAllLines(Paths.get("stubs/clerks.txt"))) {
@@ -45,7 +47,7 @@ public class RewardsService {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> params = new HashMap<>();
-		String query = exchange.getRequestURI().getRawQuery();
+		String query = lastQuery = exchange.getRequestURI().getRawQuery();
 		for (String pair : query == null ? new String[0] : query.split("&")) {
 			String[] kv = pair.split("=", 2);
 			params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");

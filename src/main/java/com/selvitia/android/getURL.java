@@ -37,8 +37,9 @@ public class getURL extends AsyncTask<String, Void, String> {
 	        }
 
 	    } catch (Exception e) {
-
+	        response = "";
 	    }
+	    defaultHttpClient.getConnectionManager().shutdown();
 	    return response;
 	}
 	

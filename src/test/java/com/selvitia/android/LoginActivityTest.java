@@ -13,6 +13,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -82,6 +85,8 @@ public class LoginActivityTest {
 		assertEquals("7", prefs().getString("ClerkId", null));
 		assertEquals("counter7", prefs().getString("Password", null));
 		assertFalse(prefs().getBoolean("RegisterCardNumber", true));
+		// the cache-busting parameter goes with the request
+		assertTrue(service.lastQuery.contains("&rand="));
 	}
 
 	@Test
@@ -94,12 +99,28 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void unreachableServiceShowsConnectionError() {
+	public void unreachableServiceShowsConnectionError() throws Exception {
 		service.stop();
 		service = null;
 		LoginActivity activity = login("100", "7", "counter7");
 		assertEquals("Error connecting.  Please check your connection and try again.", dialogMessage());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+		// an answer cut off by a dropped connection is no answer either
+		HttpServer cutOff = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		cutOff.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 100);
+			exchange.getResponseBody().write("{\"status\":\"good\"}\n".getBytes());
+			exchange.close();
+		});
+		cutOff.start();
+		try {
+			ShadowAlertDialog.reset();
+			activity = login("100", "7", "counter7");
+			assertEquals("Error connecting.  Please check your connection and try again.", dialogMessage());
+			assertNull(shadowOf(activity).getNextStartedActivity());
+		} finally {
+			cutOff.stop(0);
+		}
 	}
 
 	@Test
