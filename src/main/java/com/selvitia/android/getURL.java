@@ -18,17 +18,17 @@ public class getURL extends AsyncTask<String, Void, String> {
 	protected String doInBackground(String... urls) {
 		String response = "";
 	    DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
-	    String srchP = urls[0];
+	    String requestUrl = urls[0];
 		if (urls[0].indexOf('?') > -1) {
-			srchP += "&rand=" + Math.random();
+			requestUrl += "&rand=" + Math.random();
 		} else {
-			srchP += "?rand=" + Math.random();
+			requestUrl += "?rand=" + Math.random();
 		}
 
-	    HttpGet httpGet = new HttpGet(srchP);
+	    HttpGet httpGet = new HttpGet(requestUrl);
 	    try {
-	        HttpResponse execute = defaultHttpClient.execute(httpGet);
-	        InputStream content = execute.getEntity().getContent();
+	        HttpResponse httpResponse = defaultHttpClient.execute(httpGet);
+	        InputStream content = httpResponse.getEntity().getContent();
 
 	        BufferedReader buffer = new BufferedReader( new InputStreamReader(content));
 	        String s = "";
