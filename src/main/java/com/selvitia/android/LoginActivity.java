@@ -39,9 +39,9 @@ public class LoginActivity extends Activity implements AsyncResponse {
 	}
 	
 	public void loginMethod(View v) {
-	    EditText store_id = (EditText) findViewById(R.id.loginStoreNumber);
-	    EditText clerk_id = (EditText) findViewById(R.id.loginClerkNumber);
-	    EditText password = (EditText) findViewById(R.id.loginPassword);
+	    EditText store_id = findViewById(R.id.loginStoreNumber);
+	    EditText clerk_id = findViewById(R.id.loginClerkNumber);
+	    EditText password = findViewById(R.id.loginPassword);
 	   
 	    if (store_id.getText().toString().length() == 0 || clerk_id.getText().toString().length() == 0 || password.getText().toString().length() == 0) {
 	    	AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -108,12 +108,11 @@ public class LoginActivity extends Activity implements AsyncResponse {
 	}
 	
 	public void showProcessingDialog() {
-	  LinearLayout processingDialog = (LinearLayout)findViewById(R.id.processingDialog);
+	  LinearLayout processingDialog = findViewById(R.id.processingDialog);
 	  processingDialog.setVisibility(View.VISIBLE);
 	  View v = getCurrentFocus();
 	  if (v instanceof EditText) {
-		  EditText editText = (EditText)v;
-		  hideKeyboard(editText);
+		  hideKeyboard((EditText)v);
 	  }
 	}
 	
@@ -123,7 +122,7 @@ public class LoginActivity extends Activity implements AsyncResponse {
 	}
 	
 	public void hideProcessingDialog() {
-		LinearLayout processingDialog = (LinearLayout)findViewById(R.id.processingDialog);
+		LinearLayout processingDialog = findViewById(R.id.processingDialog);
 		processingDialog.setVisibility(View.GONE);
 	}
 }
